@@ -24,8 +24,23 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.activity.ComponentActivity;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.effects.OverlayEffect;
 import androidx.camera.lifecycle.LifecycleCamera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.video.MediaStoreOutputOptions;
+import androidx.camera.video.PendingRecording;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.util.Preconditions;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,34 +63,8 @@ import unnamed.ProviderReadyTask;
 import unnamed.RecordEventListener;
 import unnamed.StampChromeClient;
 import unnamed.StampWebViewClient;
-import unnamed.fo;
-import unnamed.g1;
-import unnamed.gm;
-import unnamed.go;
-import unnamed.hh;
-import unnamed.io;
-import unnamed.j6;
-import unnamed.ji;
-import unnamed.lo;
-import unnamed.mb;
-import unnamed.mo;
-import unnamed.nl;
-import unnamed.nn;
-import unnamed.rn;
-import unnamed.s5;
-import unnamed.vk;
-import unnamed.w1;
-import unnamed.wb;
-import unnamed.x;
-import unnamed.x1;
-import unnamed.x9;
-import unnamed.xp;
-import unnamed.xv;
-import unnamed.xw;
-import unnamed.zc;
-import unnamed.zp;
 
-public class MainActivity extends mb {
+public class MainActivity extends ComponentActivity {
 
     // Names of the web app's files.
     public static final String[] WEB_FILES = {"index.html", "app.js", "stamp.js", "reseal.js",
@@ -84,12 +73,12 @@ public class MainActivity extends mb {
     public boolean cameraWanted = false;   // web asked for the live viewfinder
     public boolean videoMode = false;      // web asked for video recording rather than photos
     public boolean permissionRequested = false; // we already raised the permission dialog
-    public xw videoCapture;
-    public zp activeRecording;       // video recording in progress (only one at a time)
-    public io previewView;
+    public VideoCapture<Recorder> videoCapture;
+    public Recording activeRecording;       // video recording in progress (only one at a time)
+    public PreviewView previewView;
     public WebView webView;
-    public mo cameraProvider;
-    public ji imageCapture;
+    public ProcessCameraProvider cameraProvider;
+    public ImageCapture imageCapture;
     public LifecycleCamera camera;   // bound camera, for the torch
     public File shotFile;
     public ValueCallback fileChooserCallback;
@@ -106,7 +95,7 @@ public class MainActivity extends mb {
     public long startTime;
     public volatile Bitmap bannerBitmap;
     public HandlerThread handlerThread;
-    public nn spareHandler;
+    public OverlayEffect spareHandler;
 
     public final File webRoot() {
         return new File(getFilesDir(), "web");
@@ -169,23 +158,8 @@ public class MainActivity extends mb {
         permissionRequested = false;
 
         // Get or create the shared camera provider future, then continue once it resolves.
-        mo provider = mo.g;
-        s5 providerFuture;
-        // The check and the assignment share the lock, so concurrent callers end up with a single
-        // provider future.
-        synchronized (provider.a) {
-            providerFuture = provider.b;
-            if (providerFuture == null) {
-                x9 initializer = new x9(this);
-                providerFuture = w1.n(new j6(provider, 5, initializer));
-                provider.b = providerFuture;
-            }
-        }
-        lo contextBinder = new lo(0, this);
-        vk transform = new vk(2, contextBinder);
-        zc directExecutor = zc.a();
-        hh readyFuture = xv.B(providerFuture, new x(26, transform), directExecutor);
-        readyFuture.a(new ProviderReadyTask(this, 7, readyFuture), wb.a(this));
+        ListenableFuture<ProcessCameraProvider> readyFuture = ProcessCameraProvider.getInstance(this);
+        readyFuture.addListener(new ProviderReadyTask(this, 7, readyFuture), ContextCompat.getMainExecutor(this));
     }
 
     public final void runScript(String js) {
@@ -202,9 +176,9 @@ public class MainActivity extends mb {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         root.setOnApplyWindowInsetsListener(new InsetsListener());
-        previewView = new io(this);
-        previewView.setImplementationMode(fo.COMPATIBLE);
-        previewView.setScaleType(go.FILL_CENTER);
+        previewView = new PreviewView(this);
+        previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
+        previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         // Children added later draw on top. The transparent WebView covers the viewfinder, so the
         // page draws over the live preview.
         root.addView(previewView, new FrameLayout.LayoutParams(
@@ -228,7 +202,7 @@ public class MainActivity extends mb {
 
         webView.setWebChromeClient(new StampChromeClient(this));
 
-        ((androidx.activity.a) X.a()).a(this, new BackHandler(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackHandler(this));
 
         orientationListener = new DeviceOrientationListener(this, this);
 
@@ -330,7 +304,7 @@ public class MainActivity extends mb {
                 if (wantsVideo == videoMode || activeRecording != null) return;
                 videoMode = wantsVideo;
                 // The audio permission is asked for (code 6) but not waited on. record checks it
-                // again and calls pending.b() only when it is granted.
+                // again and calls pending.withAudioEnabled() only when it is granted.
                 if (wantsVideo && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 6);
@@ -364,28 +338,29 @@ public class MainActivity extends mb {
                             new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
                             + (tail.isEmpty() ? "" : (" " + tail)) + ".mp4");
                     values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/RPcam");
-                    g1 builder = new g1(getContentResolver());
-                    ((gm) builder.J).f = values;
+                    MediaStoreOutputOptions.Builder builder = new MediaStoreOutputOptions.Builder(
+                            getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                    builder.setContentValues(values);
                     // Out-of-range coordinates record without a location, so the two checks below
                     // always pass.
                     if (Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180) {
                         Location fix = new Location(LocationManager.GPS_PROVIDER);
                         fix.setLatitude(latitude);
                         fix.setLongitude(longitude);
-                        x1.d("Latitude must be in the range [-90, 90]",
-                                fix.getLatitude() >= -90.0 && fix.getLatitude() <= 90.0);
-                        x1.d("Longitude must be in the range [-180, 180]",
-                                fix.getLongitude() >= -180.0 && fix.getLongitude() <= 180.0);
-                        ((gm) builder.I).c = fix;
+                        Preconditions.checkArgument(
+                                fix.getLatitude() >= -90.0 && fix.getLatitude() <= 90.0, "Latitude must be in the range [-90, 90]");
+                        Preconditions.checkArgument(
+                                fix.getLongitude() >= -180.0 && fix.getLongitude() <= 180.0, "Longitude must be in the range [-180, 180]");
+                        builder.setLocation(fix);
                     }
-                    xp recorder = (xp) videoCapture.J();
-                    nl options = builder.D();
-                    rn pending = new rn(MainActivity.this, recorder, options);
+                    Recorder recorder = videoCapture.getOutput();
+                    MediaStoreOutputOptions options = builder.build();
+                    PendingRecording pending = recorder.prepareRecording(MainActivity.this, options);
                     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED) {
-                        pending.b();
+                        pending.withAudioEnabled();
                     }
-                    activeRecording = pending.a(wb.a(MainActivity.this),
+                    activeRecording = pending.start(ContextCompat.getMainExecutor(MainActivity.this),
                             new RecordEventListener(0, MainActivity.this));
                 } catch (Exception e) {
                     activeRecording = null;
@@ -409,12 +384,13 @@ public class MainActivity extends mb {
         public void shoot() {
             runOnUiThread(() -> {
                 // The field is read once, so the null check and the call use the same instance.
-                ji ic = imageCapture;
+                ImageCapture ic = imageCapture;
                 if (ic == null) {
                     runScript("window.onShot&&window.onShot(false)");
                     return;
                 }
-                ic.H(new g1(shotFile), wb.a(MainActivity.this), new ShotSavedCallback(this));
+                ic.takePicture(new ImageCapture.OutputFileOptions.Builder(shotFile).build(),
+                        ContextCompat.getMainExecutor(MainActivity.this), new ShotSavedCallback(this));
             });
         }
 
@@ -631,13 +607,30 @@ public class MainActivity extends mb {
         public void torch(boolean on) {
             runOnUiThread(() -> {
                 // Ignored until a camera is bound.
-                if (camera != null) camera.c.p.l(on);
+                if (camera != null) camera.getCameraControl().enableTorch(on);
             });
         }
 
         @JavascriptInterface
         public void grab() {
             runOnUiThread(this::grabFrame);
+        }
+    }
+
+    /** Tells the page whether the capture that the bridge asked for reached shotFile. */
+    public class ShotSavedCallback implements ImageCapture.OnImageSavedCallback {
+
+        public ShotSavedCallback(Bridge bridge) {
+        }
+
+        @Override
+        public void onImageSaved(ImageCapture.OutputFileResults results) {
+            runScript("window.onShot&&window.onShot(true)");
+        }
+
+        @Override
+        public void onError(ImageCaptureException e) {
+            runScript("window.onShot&&window.onShot(false)");
         }
     }
 
