@@ -95,7 +95,7 @@ public class MainActivity extends ComponentActivity {
     public long startTime;
     public volatile Bitmap bannerBitmap;
     public HandlerThread handlerThread;
-    public OverlayEffect spareHandler;
+    public OverlayEffect overlayEffect;
 
     public final File webRoot() {
         return new File(getFilesDir(), "web");

@@ -82,7 +82,7 @@ public class CameraTest extends AppHost {
         bind(() -> bridge.mode("video"));
         assertNull(activity.imageCapture);
         assertTrue(activity.camera.isBound(activity.videoCapture));
-        assertNotNull(activity.spareHandler);
+        assertNotNull(activity.overlayEffect);
         assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestCode);
         bridge.record(0, 0, null);
         bridge.mode("photo");
@@ -138,7 +138,7 @@ public class CameraTest extends AppHost {
             bridge.banner(banner, onTop);
             Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.BLUE);
-            activity.spareHandler.onDrawListener.apply(new Frame(new Canvas(frame), new Size(8, 8)));
+            activity.overlayEffect.onDrawListener.apply(new Frame(new Canvas(frame), new Size(8, 8)));
             assertEquals(onTop ? Color.RED : Color.TRANSPARENT, frame.getPixel(7, 0));
             assertEquals(onTop ? Color.TRANSPARENT : Color.RED, frame.getPixel(0, 7));
         }
