@@ -143,7 +143,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     public final void startCamera() {
-        if (!(checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Ask once; if the camera is still not granted on the next call, report it as blocked.
             if (!permissionRequested) {
                 permissionRequested = true;
@@ -414,8 +414,7 @@ public class MainActivity extends ComponentActivity {
             } catch (Exception e) {
                 // camera frame write failed
             }
-            final boolean result = ok;
-            runScript("window.onShot&&window.onShot(" + result + ")");
+            runScript("window.onShot&&window.onShot(" + ok + ")");
         }
 
         @JavascriptInterface
@@ -438,7 +437,7 @@ public class MainActivity extends ComponentActivity {
             if (url != null && (url.startsWith("https://partner.example/") || url.startsWith("https://maker.example/"))) {
                 runOnUiThread(() -> {
                     try {
-                        startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception ignored) {
                     }
                 });
@@ -518,9 +517,8 @@ public class MainActivity extends ComponentActivity {
                 } catch (Exception e) {
                     // ok stays false → failure callback below
                 }
-                final boolean result = ok;
                 // The page gets (true, uri) on success and (false, '') otherwise.
-                runScript("window.onSaved&&window.onSaved(" + result + ",'" + uri + "')");
+                runScript("window.onSaved&&window.onSaved(" + ok + ",'" + uri + "')");
             }).start();
         }
 
@@ -558,27 +556,26 @@ public class MainActivity extends ComponentActivity {
                     // The kind is guessed from the uri text: anything without "/video/" counts as
                     // an image. Other schemes and authorities are dropped.
                     Uri u = Uri.parse(arr.getString(i));
-                    String us = u.toString();
                     if ("content".equals(u.getScheme()) && "media".equals(u.getAuthority())) {
                         uris.add(u);
-                        if (us.contains("/video/")) hasVideo = true; else hasImage = true;
+                        if (u.toString().contains("/video/")) hasVideo = true; else hasImage = true;
                     }
                 }
                 // If nothing is shareable, return without calling back.
                 if (uris.isEmpty()) return;
                 // Mixed batches need a wildcard type.
                 String mime = (hasImage && hasVideo) ? "*/*" : hasVideo ? "video/mp4" : "image/jpeg";
-                android.content.Intent inner;
+                Intent inner;
                 // ACTION_SEND takes one stream extra, while several need ACTION_SEND_MULTIPLE with
                 // a list.
                 if (uris.size() == 1) {
-                    inner = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                            .putExtra(android.content.Intent.EXTRA_STREAM, uris.get(0));
+                    inner = new Intent(Intent.ACTION_SEND)
+                            .putExtra(Intent.EXTRA_STREAM, uris.get(0));
                 } else {
-                    inner = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE)
-                            .putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
+                    inner = new Intent(Intent.ACTION_SEND_MULTIPLE)
+                            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 }
-                inner.setType(mime).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                inner.setType(mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The first installed WhatsApp variant gets the intent; otherwise a chooser.
                 String pkg = null;
                 for (String p : new String[]{"com.whatsapp", "com.whatsapp.w4b"}) {
