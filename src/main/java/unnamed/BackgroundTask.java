@@ -32,7 +32,6 @@ public class BackgroundTask implements Runnable {
         SharedPreferences etags = activity.getSharedPreferences("web", Context.MODE_PRIVATE);
         File root = activity.webRoot();
         File staging = new File(activity.getFilesDir(), "web-staging");
-        MainActivity.deleteRecursively(staging);
         staging.mkdirs();
         try {
             Map<String, String> changed = new LinkedHashMap<>();
